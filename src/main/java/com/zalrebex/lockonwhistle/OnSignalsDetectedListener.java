@@ -1,0 +1,5 @@
+package com.zalrebex.lockonwhistle;
+
+public interface OnSignalsDetectedListener {
+    public void onWhistleDetected();
+}
