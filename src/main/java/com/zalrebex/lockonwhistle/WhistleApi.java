@@ -1,5 +1,6 @@
 package com.zalrebex.lockonwhistle;
 
+import com.musicg.api.DetectionApi;
 import com.musicg.wave.WaveHeader;
 
 // Whistle detector built on the DetectionApi class
