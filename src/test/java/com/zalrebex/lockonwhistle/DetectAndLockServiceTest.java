@@ -99,8 +99,8 @@ public class DetectAndLockServiceTest {
 		PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsScreenOn(false);
 		startWithAdminHearing(2000, null);
-		assertTrue(waitFor(5000, () -> ShadowPowerManager.getLatestWakeLock() != null));
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(waitFor(5000, () -> ShadowPowerManager.getLatestWakeLock() != null
+				&& ShadowPowerManager.getLatestWakeLock().isHeld()));
 		assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
 		assertFalse(keyguard.isKeyguardLocked());
 	}
