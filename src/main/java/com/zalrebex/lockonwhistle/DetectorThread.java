@@ -38,9 +38,7 @@ public class DetectorThread extends Thread {
 				whistleFrames = whistleApi.isWhistle(frame) ? whistleFrames + 1 : 0;
 				if (whistleFrames >= WHISTLE_FRAMES_IN_A_ROW) {
 					whistleFrames = 0;
-					if (onSignalsDetectedListener != null) {
-						onSignalsDetectedListener.onWhistleDetected();
-					}
+					onSignalsDetectedListener.onWhistleDetected();
 				}
 			}
 		} catch (InterruptedException e) {
