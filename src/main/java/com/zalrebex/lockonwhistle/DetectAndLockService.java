@@ -41,6 +41,8 @@ public class DetectAndLockService extends Service implements
 
 	private RecorderThread recorderThread;
 	private DetectorThread detectorThread;
+	// disabled by a whistle that wakes the phone, enabled again when the screen goes off
+	private KeyguardLock keyguardLock;
 	
 
 	@Override
@@ -64,7 +66,15 @@ public class DetectAndLockService extends Service implements
 		// lock screen off receive
 		IntentFilter lockFilter = new IntentFilter(
 				"android.intent.action.SCREEN_OFF");
-		lockReceiver = new lockStop();
+		lockReceiver = new lockStop() {
+			@Override
+			public void onReceive(Context context, Intent i) {
+				super.onReceive(context, i);
+				if (keyguardLock != null) {
+					keyguardLock.reenableKeyguard();
+				}
+			}
+		};
 		registerReceiver(lockReceiver, lockFilter);
 
 	}
@@ -149,17 +159,18 @@ public class DetectAndLockService extends Service implements
 			boolean isScreenOn = pm.isScreenOn();
 			if (!isScreenOn) {
 				final KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-				final KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
-
-				kl.disableKeyguard();
+				if (keyguardLock == null) {
+					keyguardLock = km.newKeyguardLock("MyKeyguardLock");
+				}
+				keyguardLock.disableKeyguard();
 				// turn the phone on
 				PowerManager pm1 = (PowerManager) getSystemService(Context.POWER_SERVICE);
 				WakeLock mWakeLock = pm1.newWakeLock( PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyWakeLock" );
 
 				if (mWakeLock != null) {
-					if (!mWakeLock.isHeld()) { // if wakelock is not held then acquire it
-						mWakeLock.acquire();
+					if (!mWakeLock.isHeld()) { // if wakelock is not held then acquire it, long enough to wake the screen
+						mWakeLock.acquire(4000);
 
 					}
 				}
@@ -182,6 +193,9 @@ public class DetectAndLockService extends Service implements
 		// warnings
 		super.onDestroy();
 		stopRecordindDetectingThread();
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+		}
 		if (calledOnLock == false) {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		    SharedPreferences.Editor editor = sharedPref.edit();

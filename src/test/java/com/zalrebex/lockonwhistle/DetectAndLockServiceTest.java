@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +105,14 @@ public class DetectAndLockServiceTest {
 				&& ShadowPowerManager.getLatestWakeLock().isHeld()));
 		assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
 		assertFalse(keyguard.isKeyguardLocked());
+
+		// the wake lock ends by itself, and the keyguard is back once the screen goes off again
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(wakeLock.isHeld());
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
 	}
 
 	@Test
