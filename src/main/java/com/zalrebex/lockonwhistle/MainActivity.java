@@ -157,7 +157,6 @@ public class MainActivity extends Activity {
 			}else{
 				SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
 			    SharedPreferences.Editor editor = sharedPref.edit();
-				boolean lock_enable_status = VariableClass.get_lock_enable_status();
 				editor.putBoolean(LOCK_ENABLE_STATUS, false);
 			    editor.commit();
 				VariableClass.set_lock_enable_status(false);
@@ -206,7 +205,6 @@ public class MainActivity extends Activity {
 		super.onPause();
 		SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sharedPref.edit();
-		boolean lock_enable_status = VariableClass.get_lock_enable_status();
 		editor.putBoolean(LOCK_ENABLE_STATUS, VariableClass.get_lock_enable_status());
 		editor.putInt(RADIO_STATUS, VariableClass.get_radio_status());
 		editor.putBoolean(DETECTION_RUNNING, VariableClass.get_detection_running());
