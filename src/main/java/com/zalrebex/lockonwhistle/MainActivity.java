@@ -219,11 +219,11 @@ public class MainActivity extends Activity {
 		super.onResume();
 		SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
 
-		boolean temp = sharedPref.getBoolean(LOCK_ENABLE_STATUS, false);
+		boolean lockEnableStatus = sharedPref.getBoolean(LOCK_ENABLE_STATUS, false);
 
-		VariableClass.set_lock_enable_status(temp);
+		VariableClass.set_lock_enable_status(lockEnableStatus);
 
-		if(toggleButton1_v.isChecked() != temp) {
+		if(toggleButton1_v.isChecked() != lockEnableStatus) {
 			notValidToggle = true;
 		}
 
