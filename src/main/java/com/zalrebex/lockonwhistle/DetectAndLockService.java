@@ -164,8 +164,7 @@ public class DetectAndLockService extends Service implements
 				}
 				keyguardLock.disableKeyguard();
 				// turn the phone on
-				PowerManager pm1 = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				WakeLock mWakeLock = pm1.newWakeLock( PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE
+				WakeLock mWakeLock = pm.newWakeLock( PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE
 						| PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyWakeLock" );
 
 				if (mWakeLock != null) {
